@@ -384,6 +384,7 @@ public class MainActivity extends CordovaActivity {
         int step = event.step;
         // step=0，开始识别
         if (step == 0) {
+            FaceidConfig.MOBILE_TOKEN = event.token;
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                 if (ContextCompat.checkSelfPermission(this, Manifest.permission.CAMERA)
                         != PackageManager.PERMISSION_GRANTED) {
@@ -392,7 +393,6 @@ public class MainActivity extends CordovaActivity {
                     return;
                 }
                 FaceidConfig.FACE_FOR_TYPE = 0;
-                FaceidConfig.MOBILE_TOKEN = event.token;
                 Intent intent2 = new Intent(this, FaceidActivity.class);
                 startActivityForResult(intent2, 5001);
             }

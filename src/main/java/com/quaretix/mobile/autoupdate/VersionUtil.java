@@ -21,8 +21,9 @@ public class VersionUtil {
 
     private static String TAG = "VersionUtil";
 
-    private static String BASE_PATH = "http://update.insurer.example/ex/";
-    private static String VERSION_PATH = BASE_PATH + "swp/version/update/SwpDown/lastAppInfoNew.do";
+    // 更新服务地址，检查更新时读取
+    public static String BASE_PATH = "http://update.insurer.example/ex/";
+    private static String VERSION_PATH = "swp/version/update/SwpDown/lastAppInfoNew.do";
 
     private String androidVersion = "";
     private String androidPath = "";
@@ -49,7 +50,7 @@ public class VersionUtil {
             JSONObject android = data.getJSONObject("android");
             androidVersion = android.getString("version");
             if (android.has("path")) {
-                androidPath = "http://update.insurer.example/ex/web/resource/" + android.getString("path").split("/web/resource/")[1];
+                androidPath = BASE_PATH + "web/resource/" + android.getString("path").split("/web/resource/")[1];
             }
             if (android.has("autoupdate")) {
                 String autoupdate = android.getString("autoupdate");
@@ -61,7 +62,7 @@ public class VersionUtil {
             JSONObject android_html = data.getJSONObject("android_html");
             androidHtmlversion = android_html.getString("version");
             if (android_html.has("path")) {
-                androidHtmlpath = "http://update.insurer.example/ex/web/resource/" + android_html.getString("path").split("/web/resource/")[1];
+                androidHtmlpath = BASE_PATH + "web/resource/" + android_html.getString("path").split("/web/resource/")[1];
             }
             if (android_html.has("autoupdate")) {
                 String autoupdate = android_html.getString("autoupdate");
@@ -89,7 +90,7 @@ public class VersionUtil {
             try {
                 VersionUtil upv = new VersionUtil();
 
-                String updateInfo = HttpService.getInstance().get(VERSION_PATH);
+                String updateInfo = HttpService.getInstance().get(BASE_PATH + VERSION_PATH);
                 upv.log(updateInfo);
 
                 upv.parseVersionJson(updateInfo);

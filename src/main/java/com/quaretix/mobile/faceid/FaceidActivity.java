@@ -33,6 +33,12 @@ public class FaceidActivity extends Activity {
 		initView();
 		EventBus.getDefault().register(this);
 	}
+
+	@Override
+	protected void onDestroy() {
+		EventBus.getDefault().unregister(this);
+		super.onDestroy();
+	}
 	
 	
 	@Override
