@@ -17,6 +17,10 @@ import java.util.concurrent.Callable;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
+import org.apache.cordova.CallbackContext;
+import org.apache.cordova.CordovaPlugin;
+import org.apache.cordova.PluginResult;
+import org.json.JSONArray;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
@@ -30,6 +34,8 @@ public abstract class AppTestSupport {
     protected StandInServer server;
     protected ActivityController<MainActivity> controller;
     protected MainActivity activity;
+    /** What the plugin answered the last call. */
+    protected PluginResult result;
 
     @Before
     public void startServer() throws IOException {
@@ -58,6 +64,17 @@ public abstract class AppTestSupport {
         }
     }
 
+    /** Calls MsgPlugin as the page does, through the plugin manager that Cordova loaded it in. */
+    protected boolean call(String action, String... args) throws Exception {
+        CordovaPlugin plugin = MainActivity.appViewstatic.getPluginManager().getPlugin("MsgPlugin");
+        return plugin.execute(action, new JSONArray(args), new CallbackContext("cb", MainActivity.appViewstatic) {
+            @Override
+            public void sendPluginResult(PluginResult pluginResult) {
+                result = pluginResult;
+            }
+        });
+    }
+
     /** The last URL that the app's web view was given. */
     protected static String lastUrl() {
         return shadowOf((WebView) MainActivity.appViewstatic.getView()).getLastLoadedUrl();
@@ -73,7 +90,7 @@ public abstract class AppTestSupport {
             }
             Thread.sleep(20);
         }
-        fail("timed out");
+        fail("timed out; the web view last got " + lastUrl());
     }
 
     protected static byte[] zip(String... namesAndTexts) throws IOException {

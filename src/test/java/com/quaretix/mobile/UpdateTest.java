@@ -1,0 +1,128 @@
+package com.quaretix.mobile;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.content.Intent;
+import android.view.View;
+import android.widget.TextView;
+
+import com.quaretix.common.http.DownFile;
+import com.quaretix.httpd.HttpServer;
+import com.quaretix.mobile.config.LocalConfig;
+
+import java.io.File;
+import java.io.IOException;
+import java.io.InputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.file.Files;
+import java.util.concurrent.atomic.AtomicInteger;
+import java.util.concurrent.atomic.AtomicReference;
+
+import okhttp3.OkHttpClient;
+
+import org.junit.Test;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+public class UpdateTest extends AppTestSupport {
+
+    private File bundle(String version) {
+        return new File(activity.getFilesDir(), "swp_html/" + version);
+    }
+
+    private void startAndWaitForPage() throws Exception {
+        startApp(new Intent(Intent.ACTION_MAIN));
+        waitFor(() -> lastUrl() != null && lastUrl().startsWith("file://"));
+    }
+
+    private String progressTitle() {
+        return ((TextView) activity.findViewById(R.id.version_update_progress_title)).getText().toString();
+    }
+
+    @Test
+    public void newBundleIsDownloadedUnpackedStoredAndLoaded() throws Exception {
+        server.publishHtml("1.0.1", zip("www/index.html", "<html>v1</html>"));
+        startAndWaitForPage();
+        File index = new File(bundle("1.0.1"), "www/index.html");
+        assertEquals("<html>v1</html>", new String(Files.readAllBytes(index.toPath()), "UTF-8"));
+        assertEquals("1.0.1", LocalConfig.getValue(activity, "html_version"));
+        assertEquals("100%", progressTitle());
+        assertEquals("file://" + index.getAbsolutePath(), lastUrl());
+    }
+
+    @Test
+    public void inlinewwwIsPreferredAndTheSameVersionIsNotDownloadedAgain() throws Exception {
+        server.publishHtml("7", zip("www/index.html", "www", "inlinewww/index.html", "inline"));
+        startAndWaitForPage();
+        assertEquals("file://" + new File(bundle("7"), "inlinewww/index.html").getAbsolutePath(), lastUrl());
+        destroyApp();
+
+        // the same version again: the stored bundle is loaded, nothing is downloaded
+        server.publishHtml("7", zip("www/index.html", "changed"));
+        startAndWaitForPage();
+        assertEquals("file://" + new File(bundle("7"), "inlinewww/index.html").getAbsolutePath(), lastUrl());
+        assertEquals(View.GONE, activity.findViewById(R.id.version_update_progress_title).getVisibility());
+        assertEquals("www", new String(Files.readAllBytes(new File(bundle("7"), "www/index.html").toPath()), "UTF-8"));
+    }
+
+    @Test
+    public void unreachableServerShowsTheNetworkDialog() throws Exception {
+        server.stop();
+        startApp(new Intent(Intent.ACTION_MAIN));
+        waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals("请检查网络", shadowOf(dialog).getTitle());
+        assertNull(lastUrl());
+    }
+
+    @Test
+    public void localServerServesTheUnpackedBundleUntilTheAppIsDestroyed() throws Exception {
+        server.publishHtml("3", zip("www/index.html", "<html>local</html>"));
+        startAndWaitForPage();
+        String base = "http://127.0.0.1:" + HttpServer.PORT + "/swp_html/3/www/";
+        HttpURLConnection page = (HttpURLConnection) new URL(base + "index.html").openConnection();
+        assertEquals(200, page.getResponseCode());
+        assertEquals("text/html", page.getContentType());
+        InputStream in = page.getInputStream();
+        assertEquals("<html>local</html>", new String(in.readAllBytes(), "UTF-8"));
+        in.close();
+        assertEquals(404, ((HttpURLConnection) new URL(base + "missing.html").openConnection()).getResponseCode());
+
+        destroyApp();
+        try {
+            new URL(base + "index.html").openConnection().getInputStream();
+            fail("the local server still answers");
+        } catch (IOException expected) {
+        }
+    }
+
+    @Test
+    public void asynchronousDownloadReportsProgressAndTheFile() throws Exception {
+        byte[] zip = zip("www/index.html", new String(new char[5000]).replace('\0', 'x'));
+        server.publishHtml("9", zip);
+        final AtomicReference<File> done = new AtomicReference<File>();
+        final AtomicInteger progress = new AtomicInteger();
+        File dir = Files.createTempDirectory("down").toFile();
+        DownFile.getInstance().download(new OkHttpClient(), server.basePath() + "web/resource/html9.zip",
+                dir.getPath(), "a.zip", new DownFile.DownProgress() {
+                    public void failed(Exception e) {
+                    }
+
+                    public void success(File file) {
+                        done.set(file);
+                    }
+
+                    public void loading(long total, long progressLength, int percent) {
+                        progress.set(percent);
+                    }
+                });
+        waitFor(() -> done.get() != null);
+        assertEquals(100, progress.get());
+        assertTrue(java.util.Arrays.equals(zip, Files.readAllBytes(done.get().toPath())));
+    }
+}
