@@ -12,7 +12,9 @@ import android.view.View;
 import android.widget.TextView;
 
 import com.quaretix.common.http.DownFile;
+import com.quaretix.common.http.HttpService;
 import com.quaretix.httpd.HttpServer;
+import com.quaretix.mobile.config.HttpConfig;
 import com.quaretix.mobile.config.LocalConfig;
 
 import java.io.File;
@@ -28,6 +30,7 @@ import okhttp3.OkHttpClient;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.util.ReflectionHelpers;
 
 public class UpdateTest extends AppTestSupport {
 
@@ -98,6 +101,21 @@ public class UpdateTest extends AppTestSupport {
             new URL(base + "index.html").openConnection().getInputStream();
             fail("the local server still answers");
         } catch (IOException expected) {
+        }
+    }
+
+    @Test
+    public void requestType3BuildsTheAppsClientWithTheCertificateMode() throws Exception {
+        HttpConfig.REQ_TYPE = 3;
+        ReflectionHelpers.setStaticField(HttpService.class, "_SELF", null);
+        try {
+            server.publishHtml("4", zip("www/index.html", "tls"));
+            startAndWaitForPage();
+            OkHttpClient client = ReflectionHelpers.getField(HttpService.getInstance(), "client");
+            assertTrue(client.hostnameVerifier() instanceof HttpConfig.MySafeHostnameVerifierProxy);
+        } finally {
+            HttpConfig.REQ_TYPE = 1;
+            ReflectionHelpers.setStaticField(HttpService.class, "_SELF", null);
         }
     }
 
