@@ -13,7 +13,6 @@ import android.webkit.WebView;
 import android.widget.EditText;
 
 import org.apache.cordova.PluginResult;
-import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowActivity;

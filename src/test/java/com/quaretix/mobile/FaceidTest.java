@@ -131,6 +131,7 @@ public class FaceidTest extends AppTestSupport {
         screen = showFace(5001, 3);
         waitFor(() -> "javascript:faceStatusFun('2')".equals(lastUrl()));
         assertEquals("注册失败", message(screen));
+        closeFace(screen);
     }
 
     @Test
