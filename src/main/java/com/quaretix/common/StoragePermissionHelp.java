@@ -45,7 +45,7 @@ public class StoragePermissionHelp {
      */
     public static void onRequestPermissionsResult(Context ctx, int requestCode, String[] permissions, int[] grantResults) {
         if (requestCode == STORAGE_REQCODE) {
-            if (grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+            if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                 Toast.makeText(ctx, "获取READ_EXTERNAL_STORAGE权限成功", Toast.LENGTH_SHORT).show();
                 Log.e("yy", "获取READ_EXTERNAL_STORAGE权限成功");
             } else {

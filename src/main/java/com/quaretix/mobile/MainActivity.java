@@ -189,7 +189,7 @@ public class MainActivity extends CordovaActivity {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
         // 相机权限
         if (requestCode == 3) {
-            if (grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+            if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                 FaceidConfig.FACE_FOR_TYPE = 1;
                 Intent intent2 = new Intent(this, FaceidActivity.class);
                 startActivityForResult(intent2, 5000);
@@ -197,7 +197,7 @@ public class MainActivity extends CordovaActivity {
                 Toast.makeText(this, "相机未授权，请先授权", Toast.LENGTH_SHORT).show();
             }
         } else if (requestCode == 4) {
-            if (grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+            if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                 FaceidConfig.FACE_FOR_TYPE = 0;
                 Intent intent2 = new Intent(this, FaceidActivity.class);
                 startActivityForResult(intent2, 5001);
@@ -406,6 +406,7 @@ public class MainActivity extends CordovaActivity {
 
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent intent) {
+        super.onActivityResult(requestCode, resultCode, intent);
         if (intent == null) return;
 
         if (requestCode == 1) {
@@ -417,7 +418,6 @@ public class MainActivity extends CordovaActivity {
                 String error = intent.getStringExtra("error");
             }
         }
-        super.onActivityResult(requestCode, resultCode, intent);
     }
 
 

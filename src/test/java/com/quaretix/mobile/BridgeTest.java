@@ -12,6 +12,7 @@ import android.view.View;
 import android.webkit.WebView;
 import android.widget.EditText;
 
+import org.apache.cordova.CordovaPlugin;
 import org.apache.cordova.PluginResult;
 import org.json.JSONObject;
 import org.junit.Test;
@@ -74,6 +75,22 @@ public class BridgeTest extends AppTestSupport {
         assertEquals(1, started.requestCode);
         shadowOf(activity).receiveResult(started.intent, Activity.RESULT_OK, new Intent().putExtra("token", "t-1"));
         assertEquals("javascript:authToken(\"t-1\")", lastUrl());
+    }
+
+    @Test
+    public void aPluginsActivityClosedWithoutDataStillAnswersThePlugin() throws Exception {
+        startApp(new Intent(Intent.ACTION_MAIN));
+        final int[] answered = {-1};
+        CordovaPlugin plugin = new CordovaPlugin() {
+            @Override
+            public void onActivityResult(int requestCode, int resultCode, Intent intent) {
+                answered[0] = resultCode;
+            }
+        };
+        Intent pick = new Intent(Intent.ACTION_GET_CONTENT);
+        MainActivity.appViewstatic.getPluginManager().getPlugin("MsgPlugin").cordova.startActivityForResult(plugin, pick, 7);
+        shadowOf(activity).receiveResult(pick, Activity.RESULT_CANCELED, null);
+        assertEquals(Activity.RESULT_CANCELED, answered[0]);
     }
 
     @Test

@@ -47,6 +47,11 @@ public class StartTest extends AppTestSupport {
                 new int[]{PackageManager.PERMISSION_GRANTED, PackageManager.PERMISSION_DENIED});
         assertEquals("获取WRITE_EXTERNAL_STORAGE权限失败", ShadowToast.getTextOfLatestToast());
         assertTrue(ShadowToast.showedToast("获取READ_EXTERNAL_STORAGE权限成功"));
+
+        // a cancelled dialog gives no results: both count as refused
+        activity.onRequestPermissionsResult(shadowOf(activity).getLastRequestedPermission().requestCode,
+                new String[0], new int[0]);
+        assertTrue(ShadowToast.showedToast("获取READ_EXTERNAL_STORAGE权限失败"));
     }
 
     @Test

@@ -6,7 +6,6 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.AlertDialog;
 import android.content.Intent;
 import android.view.View;
 import android.widget.TextView;
@@ -14,8 +13,10 @@ import android.widget.TextView;
 import com.quaretix.common.http.DownFile;
 import com.quaretix.common.http.HttpService;
 import com.quaretix.httpd.HttpServer;
+import com.quaretix.mobile.autoupdate.VersionUtil;
 import com.quaretix.mobile.config.HttpConfig;
 import com.quaretix.mobile.config.LocalConfig;
+import com.quaretix.stub.StandInServer;
 
 import java.io.File;
 import java.io.IOException;
@@ -29,6 +30,7 @@ import java.util.concurrent.atomic.AtomicReference;
 import okhttp3.OkHttpClient;
 
 import org.junit.Test;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -77,10 +79,48 @@ public class UpdateTest extends AppTestSupport {
     public void unreachableServerShowsTheNetworkDialog() throws Exception {
         server.stop();
         startApp(new Intent(Intent.ACTION_MAIN));
+        assertNetworkDialogAndNoPage();
+    }
+
+    private void useServer(StandInServer stub) throws IOException {
+        server.stop();
+        server = stub;
+        server.start();
+        VersionUtil.BASE_PATH = server.basePath();
+    }
+
+    private void assertNetworkDialogAndNoPage() throws Exception {
         waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
-        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
-        assertEquals("请检查网络", shadowOf(dialog).getTitle());
+        assertEquals("请检查网络", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle());
         assertNull(lastUrl());
+    }
+
+    @Test
+    public void aBundleAnsweredWithAnErrorIsNeitherStoredNorLoaded() throws Exception {
+        useServer(new StandInServer() {
+            @Override
+            public Response serve(IHTTPSession session) {
+                return session.getUri().endsWith(".zip") ? newFixedLengthResponse(Response.Status.NOT_FOUND,
+                        MIME_PLAINTEXT, "404 Not Found") : super.serve(session);
+            }
+        });
+        server.publishHtml("5", zip("www/index.html", "v5"));
+        startApp(new Intent(Intent.ACTION_MAIN));
+        assertNetworkDialogAndNoPage();
+        assertNull(LocalConfig.getValue(activity, "html_version"));
+    }
+
+    @Test
+    public void incompleteVersionInfoShowsTheNetworkDialog() throws Exception {
+        useServer(new StandInServer() {
+            @Override
+            public Response serve(IHTTPSession session) {
+                return newFixedLengthResponse("{\"data\":{\"android\":{\"version\":\"2\"}}}");
+            }
+        });
+        LocalConfig.setValue(RuntimeEnvironment.getApplication(), "html_version", "1");
+        startApp(new Intent(Intent.ACTION_MAIN));
+        assertNetworkDialogAndNoPage();
     }
 
     @Test

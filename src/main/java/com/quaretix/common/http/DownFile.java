@@ -90,6 +90,10 @@ public class DownFile {
             InputStream is = null;
             BufferedOutputStream output = null;
             try {
+                if (!response.isSuccessful()) {
+                    response.close();
+                    throw new IOException("下载失败 " + response.code() + " " + response.request().url());
+                }
                 ResponseBody responseBody = response.body();
                 is = new BufferedInputStream(responseBody.byteStream());
                 output = new BufferedOutputStream(new FileOutputStream(file, false), 4096);

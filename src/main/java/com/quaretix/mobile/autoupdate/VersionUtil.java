@@ -22,7 +22,7 @@ public class VersionUtil {
     private static String TAG = "VersionUtil";
 
     // 更新服务地址，检查更新时读取
-    public static String BASE_PATH = "http://update.insurer.example/ex/";
+    public static String BASE_PATH = "https://update.insurer.example/ex/";
     private static String VERSION_PATH = "swp/version/update/SwpDown/lastAppInfoNew.do";
 
     private String androidVersion = "";
@@ -73,6 +73,7 @@ public class VersionUtil {
         } catch (
                 JSONException e) {
             e.printStackTrace();
+            throw new IllegalArgumentException("版本信息不完整", e);
         }
 
     }
