@@ -20,7 +20,7 @@ public class WaterMarkHelp {
             return;
         }
         String label = activity.getApplicationInfo().loadLabel(activity.getPackageManager()).toString();
-        ViewGroup content = (ViewGroup) activity.findViewById(android.R.id.content);
+        ViewGroup content = activity.findViewById(android.R.id.content);
         content.addView(new WaterView(activity, label), new ViewGroup.LayoutParams(
                 ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
     }

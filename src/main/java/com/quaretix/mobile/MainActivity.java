@@ -274,15 +274,15 @@ public class MainActivity extends CordovaActivity {
                 null);
 
         // 添加版本更新信息显示区域
-        versionUpdateProgress = (ProgressBar) welcomeView.findViewById(R.id.progressbar01);
-        versionUpdateProgressTitle = (TextView) welcomeView.findViewById(R.id.version_update_progress_title);
+        versionUpdateProgress = welcomeView.findViewById(R.id.progressbar01);
+        versionUpdateProgressTitle = welcomeView.findViewById(R.id.version_update_progress_title);
 
         getAndroidContentView().addView(welcomeView, 1);
         return systemWebView;
     }
 
     private ViewGroup getAndroidContentView() {
-        return (ViewGroup) findViewById(android.R.id.content);
+        return findViewById(android.R.id.content);
     }
 
     // 官方的createViews().
@@ -318,9 +318,8 @@ public class MainActivity extends CordovaActivity {
             isBackground = true;
             Log.i("ACTIVITY", "程序进入后台");
             if (appView != null && appView.getUrl() != null) {
-                Log.e("webview现在加载的页面是:", appView.getUrl()
-                        .toString());
-                if (appView.getUrl().toString().contains("login")) {
+                Log.e("webview现在加载的页面是:", appView.getUrl());
+                if (appView.getUrl().contains("login")) {
                     // 当程序进入后台清除输入
                     loginUi.cleanInput();
                 }

@@ -57,9 +57,9 @@ public class FaceidActivity extends Activity {
 	
 	public void initView(){
 		setContentView(R.layout.activity_face_main);
-		surfaceView = (SurfaceView)findViewById(R.id.surfaceView1);
-		msg_TextView = (TextView)findViewById(R.id.msg_show);
-		msg_success_icon = (TextView)findViewById(R.id.msg_success_icon);
+		surfaceView = findViewById(R.id.surfaceView1);
+		msg_TextView = findViewById(R.id.msg_show);
+		msg_success_icon = findViewById(R.id.msg_success_icon);
 		// Only the value 1 selects login; every other value shows the registration screen.
 		if(FaceidConfig.FACE_FOR_TYPE == 1){
 			msg_TextView.setText("登录中...");

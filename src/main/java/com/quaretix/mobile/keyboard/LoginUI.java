@@ -27,8 +27,8 @@ public class LoginUI {
     public void setLoginUi(final Activity activity, final CordovaWebView webView, final ScrollView loginView) {
         current = this;
         this.loginView = loginView;
-        userName = (EditText) loginView.findViewById(R.id.login_user_name);
-        password = (EditText) loginView.findViewById(R.id.login_password);
+        userName = loginView.findViewById(R.id.login_user_name);
+        password = loginView.findViewById(R.id.login_password);
         loginView.findViewById(R.id.login_button).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
