@@ -20,7 +20,7 @@ public class StoragePermissionHelp {
      */
     public static void checkReadAndWritePermissions(Activity thisActivity) {
         // Here, thisActivity is the current activity
-        if (Build.VERSION.SDK_INT < 23) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
             return;
         }
         Context ctx = thisActivity.getApplicationContext();
@@ -30,7 +30,7 @@ public class StoragePermissionHelp {
         Log.e("yy", "t2=" + t2);
         if ((t1 | t2) != PackageManager.PERMISSION_GRANTED) {//设置过权限,再设置无法再次生效
             thisActivity.requestPermissions(
-                    new String[]{android.Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE},
+                    new String[]{Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE},
                     STORAGE_REQCODE);
         }
     }

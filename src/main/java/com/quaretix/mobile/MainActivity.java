@@ -97,7 +97,7 @@ public class MainActivity extends CordovaActivity {
                 moveTaskToBack(true);
             }
         }
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             // 动态申请写SD卡 权限
             StoragePermissionHelp.checkReadAndWritePermissions(this);
         }
@@ -260,8 +260,8 @@ public class MainActivity extends CordovaActivity {
         WaterMarkHelp.addWaterView(this);
         SystemWebView systemWebView = new SystemWebView(this);
         ViewGroup.LayoutParams param = new ViewGroup.LayoutParams(
-                android.view.ViewGroup.LayoutParams.MATCH_PARENT,
-                android.view.ViewGroup.LayoutParams.MATCH_PARENT);
+                ViewGroup.LayoutParams.MATCH_PARENT,
+                ViewGroup.LayoutParams.MATCH_PARENT);
         systemWebView.setLayoutParams(param);
         getAndroidContentView().addView(systemWebView, 0);
         // 添加显示 登录ui

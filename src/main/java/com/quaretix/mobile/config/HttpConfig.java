@@ -7,6 +7,7 @@ import java.lang.reflect.Field;
 import java.security.KeyStore;
 import java.security.KeyStoreException;
 import java.security.NoSuchAlgorithmException;
+import java.security.SecureRandom;
 import java.security.cert.CertificateException;
 import java.security.cert.X509Certificate;
 
@@ -57,7 +58,7 @@ public class HttpConfig {
                     System.out.println("------------初始化之证书-------------");
                     TrustManager[] trustManagers = getTrustManager();
                     SSLContext sc = SSLContext.getInstance("SSL");
-                    sc.init(getClientKeyManager(), trustManagers, new java.security.SecureRandom());
+                    sc.init(getClientKeyManager(), trustManagers, new SecureRandom());
 
 
                     HttpsURLConnection.setDefaultSSLSocketFactory(sc.getSocketFactory());
@@ -98,7 +99,7 @@ public class HttpConfig {
 
                     // Install the client certificate together with the trust managers
                     final SSLContext sslContext = SSLContext.getInstance("SSL");
-                    sslContext.init(getClientKeyManager(), trustManagers, new java.security.SecureRandom());
+                    sslContext.init(getClientKeyManager(), trustManagers, new SecureRandom());
                     final SSLSocketFactory sslSocketFactory = sslContext.getSocketFactory();
                     builder.sslSocketFactory(sslSocketFactory, (X509TrustManager) trustManagers[0]);
                     builder.hostnameVerifier(new MySafeHostnameVerifierProxy());
