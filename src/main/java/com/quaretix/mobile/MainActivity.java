@@ -191,16 +191,14 @@ public class MainActivity extends CordovaActivity {
         if (requestCode == 3) {
             if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                 FaceidConfig.FACE_FOR_TYPE = 1;
-                Intent intent2 = new Intent(this, FaceidActivity.class);
-                startActivityForResult(intent2, 5000);
+                startActivityForResult(new Intent(this, FaceidActivity.class), 5000);
             } else {
                 Toast.makeText(this, "相机未授权，请先授权", Toast.LENGTH_SHORT).show();
             }
         } else if (requestCode == 4) {
             if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                 FaceidConfig.FACE_FOR_TYPE = 0;
-                Intent intent2 = new Intent(this, FaceidActivity.class);
-                startActivityForResult(intent2, 5001);
+                startActivityForResult(new Intent(this, FaceidActivity.class), 5001);
             } else {
                 Toast.makeText(this, "相机未授权，请先授权", Toast.LENGTH_SHORT).show();
             }
@@ -356,8 +354,7 @@ public class MainActivity extends CordovaActivity {
                             3);
                 } else {
                     FaceidConfig.FACE_FOR_TYPE = 1;
-                    Intent intent2 = new Intent(this, FaceidActivity.class);
-                    startActivityForResult(intent2, 5000);
+                    startActivityForResult(new Intent(this, FaceidActivity.class), 5000);
                 }
             }
         }
@@ -392,8 +389,7 @@ public class MainActivity extends CordovaActivity {
                     return;
                 }
                 FaceidConfig.FACE_FOR_TYPE = 0;
-                Intent intent2 = new Intent(this, FaceidActivity.class);
-                startActivityForResult(intent2, 5001);
+                startActivityForResult(new Intent(this, FaceidActivity.class), 5001);
             }
         } else if (step == 1) {
             // 识别完成，对结果进行处理

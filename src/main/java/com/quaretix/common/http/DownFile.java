@@ -36,7 +36,7 @@ public class DownFile {
         Request request = new Request.Builder().url(url).build();
         Call call = client.newCall(request);
         try {
-            Response response = client.newCall(request).execute();
+            Response response = call.execute();
             DownFileCallBack back = new DownFileCallBack(downProgress, destDir, destFileName);
             back.onResponse(call, response);
             return back.distFile;

@@ -123,9 +123,8 @@ public class HttpConfig {
 
             // 客户端证书密码
 
-            KeyStore keyStore2 = null;
             char[] passAarry = P12_PWD.toCharArray();
-            keyStore2 = KeyStore.getInstance("PKCS12");
+            KeyStore keyStore2 = KeyStore.getInstance("PKCS12");
             InputStream ksIn = SwpApp.getAppContext().getAssets().open(CLIENTP_12);
             keyStore2.load(ksIn, passAarry);
             KeyManagerFactory factory = KeyManagerFactory.getInstance("X509");
