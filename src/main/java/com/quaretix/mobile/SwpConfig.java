@@ -24,34 +24,34 @@ public class SwpConfig {
     public static int REQ_TYPE = 1;
 
     // 客户端p12证书路径
-    public static String CLIENTP_12 = "https/client.p12";
+    public static String CLIENT_P12 = "https/client.p12";
     // p12证书密码
     public static String P12_PWD = "<P12_PASSWORD>";
 
     // 水印打印方式
     public static int WATER_PRINT = 1;
 
-    private static KeyManager[] CLIENTKEYMANAGERS2;
+    private static KeyManager[] CLIENT_KEY_MANAGERS;
 
 
     public static KeyManager[] getClientKeyManager() throws Exception {
         if (REQ_TYPE == 3) {
-            if (CLIENTKEYMANAGERS2 != null) {
-                return CLIENTKEYMANAGERS2;
+            if (CLIENT_KEY_MANAGERS != null) {
+                return CLIENT_KEY_MANAGERS;
             }
             try {
                 char[] password = P12_PWD.toCharArray();
                 KeyStore keyStore = KeyStore.getInstance("PKCS12");
-                InputStream stream = getAppContext().getAssets().open(CLIENTP_12);
+                InputStream stream = getAppContext().getAssets().open(CLIENT_P12);
                 keyStore.load(stream, password);
                 KeyManagerFactory keyManagerFactory = KeyManagerFactory.getInstance("X509");
                 keyManagerFactory.init(keyStore, password);
-                CLIENTKEYMANAGERS2 = keyManagerFactory.getKeyManagers();
+                CLIENT_KEY_MANAGERS = keyManagerFactory.getKeyManagers();
             } catch (Exception e) {
-                CLIENTKEYMANAGERS2 = null;
+                CLIENT_KEY_MANAGERS = null;
             }
         }
-        return CLIENTKEYMANAGERS2;
+        return CLIENT_KEY_MANAGERS;
     }
 
 

@@ -34,10 +34,10 @@ public class HttpConfig {
     public static final String[] Trust_HOSTS = {"www.vendor.example", "learning.bank.example",};
 
     public static int REQ_TYPE = SwpConfig.REQ_TYPE;
-    public static String CLIENTP_12 = SwpConfig.CLIENTP_12;
+    public static String CLIENT_P12 = SwpConfig.CLIENT_P12;
     public static String P12_PWD = SwpConfig.P12_PWD;
 
-    private static KeyManager[] CLIENTKEYMANAGERS2 = null;
+    private static KeyManager[] CLIENT_KEY_MANAGERS = null;
     private static int initFlag = 0;
 
     public static void default_trustAllHttpsCertificates() {
@@ -123,18 +123,18 @@ public class HttpConfig {
 
             // 客户端证书密码
 
-            char[] passAarry = P12_PWD.toCharArray();
-            KeyStore keyStore2 = KeyStore.getInstance("PKCS12");
-            InputStream ksIn = SwpApp.getAppContext().getAssets().open(CLIENTP_12);
-            keyStore2.load(ksIn, passAarry);
+            char[] password = P12_PWD.toCharArray();
+            KeyStore keyStore = KeyStore.getInstance("PKCS12");
+            InputStream ksIn = SwpApp.getAppContext().getAssets().open(CLIENT_P12);
+            keyStore.load(ksIn, password);
             KeyManagerFactory factory = KeyManagerFactory.getInstance("X509");
-            factory.init(keyStore2, passAarry);
-            HttpConfig.CLIENTKEYMANAGERS2 = factory.getKeyManagers();
+            factory.init(keyStore, password);
+            HttpConfig.CLIENT_KEY_MANAGERS = factory.getKeyManagers();
         } catch (Exception e) {
-            HttpConfig.CLIENTKEYMANAGERS2 = null;
-            LOG.e(TAG, "加载客户端证书 错误" + CLIENTP_12, e);
+            HttpConfig.CLIENT_KEY_MANAGERS = null;
+            LOG.e(TAG, "加载客户端证书 错误" + CLIENT_P12, e);
         }
-        return HttpConfig.CLIENTKEYMANAGERS2;
+        return HttpConfig.CLIENT_KEY_MANAGERS;
     }
 
 
